@@ -446,7 +446,7 @@ public class FragmentMain extends Fragment {
     public void onStop() {
         super.onStop();
         // Treated as a user press, so an active blink loop is cancelled and the torch ends off.
-        if (isFlashOn && endWhenPaused)
+        if ((isFlashOn || isLedFrequencyActive) && endWhenPaused)
             toggleFlash(true);
     }
 

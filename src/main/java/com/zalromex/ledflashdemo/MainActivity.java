@@ -3,6 +3,7 @@ package com.zalromex.ledflashdemo;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.FrameLayout;
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         fragScreen.setColor(fragMain.getColor());
-        sfm.beginTransaction().replace(R.id.frameLayout, fragScreen)
+        sfm.beginTransaction().replace(R.id.frameLayout, fragScreen, "TAG_SCREEN")
                 .addToBackStack(null)
                 .commit();
     }
@@ -66,5 +67,15 @@ public class MainActivity extends AppCompatActivity {
     public void onColorChoosed(int color) {
         this.fragMain.
                 onColorChoosed(color);
+    }
+
+    /**
+     * Request code 0 has no fragment index, so FragmentActivity does not route the answer to
+     * FragmentMain, which asked for it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        fragMain.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
