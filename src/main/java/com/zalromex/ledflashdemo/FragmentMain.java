@@ -248,10 +248,14 @@ public class FragmentMain extends Fragment {
             }
 
             // Opens only once, so a second call keeps the existing camera. Camera.open() returns
-            // null when there is no back-facing camera, so the parameters are read only on
-            // success.
+            // null when there is no back-facing camera and throws when another app holds it, so
+            // the parameters are read only on success.
             if (camera == null) {
-                camera = Camera.open();
+                try {
+                    camera = Camera.open();
+                } catch (RuntimeException e) {
+                    Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+                }
                 if (camera != null)
                     cameraParameters = camera.getParameters();
             }
@@ -277,6 +281,12 @@ public class FragmentMain extends Fragment {
             requestPermission();
         } else {
 
+            // Without a camera nothing changes, and initCamera has told the user.
+            if (camera == null)
+                initCamera();
+            if (camera == null)
+                return;
+
             // A user press while blinking always shows the off icon, because that press stops
             // blinking.
             if ((isFlashOn && !isLedFrequencyActive) || fromUser && isLedFrequencyActive)
@@ -286,9 +296,6 @@ public class FragmentMain extends Fragment {
 
 
             hasDeniedPermission = false;
-
-            if (camera == null)
-                initCamera();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             }
@@ -379,10 +386,11 @@ public class FragmentMain extends Fragment {
 
 
         // The torch is switched off only when the user chose to end on pause and the activity is
-        // finishing. On the matching configuration change the camera is released instead. The
-        // recreated fragment reopens it and restores the torch from the saved isFlashOn.
+        // finishing. While blinking this acts as a press, which also ends the loop. On the
+        // matching configuration change the camera is released instead. The recreated fragment
+        // reopens it and restores the torch from the saved isFlashOn.
         if (isFlashOn && endWhenPaused && getActivity().isFinishing() && gcc != GCC_ORIENTATION_CHANGE) {
-            toggleFlash(false);
+            toggleFlash(isLedFrequencyActive);
         } else if (gcc == GCC_ORIENTATION_CHANGE)
             close();
 
@@ -432,15 +440,26 @@ public class FragmentMain extends Fragment {
                 initCamera();
 
 
-            // Reapplies the torch when the camera does not report FLASH_MODE_ON. isFlashOn is
+            // Reapplies the torch when the camera does not report FLASH_MODE_TORCH. isFlashOn is
             // flipped first because toggleFlash flips it back.
-            if (isFlashOn && camera != null && !camera.getParameters().getFlashMode().equals(Camera.Parameters.FLASH_MODE_ON)) {
+            if (isFlashOn && camera != null && !camera.getParameters().getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                 isFlashOn = !isFlashOn;
                 toggleFlash(false);
             }
         }
     }
 
+
+    /**
+     * The fragment is gone after this, so a pending blink tick is dropped and the camera is freed
+     * for other apps and for the next start.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+        close();
+    }
 
     @Override
     public void onStop() {
@@ -474,8 +493,8 @@ public class FragmentMain extends Fragment {
                 // An empty result means the request was interrupted, and it is handled as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Camera.open() throws a RuntimeException when the camera cannot be opened,
-                    // for example when another app holds it.
+                    // initCamera reports a camera that another app holds. Other camera calls can
+                    // also throw a RuntimeException.
                     try {
                         hasDeniedPermission = false;
                         initCamera();

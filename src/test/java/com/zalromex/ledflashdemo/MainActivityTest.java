@@ -181,6 +181,8 @@ public class MainActivityTest {
         click(R.id.btn_toggle_flash);
         assertTrue(torchOn());
         assertEquals(0, sounds);
+        // Coming back from the background keeps a single tick.
+        controller.pause().stop().restart().resume();
         idle(500);
         assertFalse(torchOn());
         idle(500);
@@ -250,6 +252,11 @@ public class MainActivityTest {
         start(false);
         answer(PackageManager.PERMISSION_GRANTED);
         assertEquals(activity.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(R.id.btn_toggle_flash);
+        assertEquals(activity.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.flash_off, icon(R.id.btn_toggle_flash));
+        start(true);
     }
 
     @Test
@@ -323,6 +330,15 @@ public class MainActivityTest {
         click(R.id.btn_toggle_flash);
         controller.pause().stop();
         assertFalse(torchOn());
+        // Finishing while blinking ends the loop at once.
+        start(true);
+        drag(2);
+        click(R.id.btn_toggle_flash);
+        idle(250);
+        activity.finish();
+        controller.pause();
+        idle(250);
+        assertFalse(torchOn());
     }
 
     @Test
@@ -349,11 +365,15 @@ public class MainActivityTest {
         activity.finish();
         controller.pause();
         assertFalse(torchOn());
+        Camera camera = camera();
+        controller.stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
     public void rotationReleasesCameraAndRelightsTorch() {
         start(true);
+        drag(2);
         click(R.id.btn_toggle_flash);
         Camera before = camera();
         Configuration rotated = new Configuration(activity.getResources().getConfiguration());
@@ -364,6 +384,8 @@ public class MainActivityTest {
         activity = controller.get();
         assertTrue(shadowOf(before).isReleased());
         assertNotSame(before, camera());
+        assertTrue(torchOn());
+        idle(500);
         assertTrue(torchOn());
     }
 
