@@ -281,7 +281,7 @@ public class FragmentMain extends Fragment {
             requestPermission();
         } else {
 
-            // Without a camera nothing changes, and initCamera has told the user.
+            // Without a camera nothing changes. initCamera shows a toast when another app holds it.
             if (camera == null)
                 initCamera();
             if (camera == null)
