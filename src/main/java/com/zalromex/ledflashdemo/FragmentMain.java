@@ -37,7 +37,7 @@ public class FragmentMain extends Fragment {
      * Compared with getChangingConfigurations() in onPause to tell this configuration change apart
      * from the activity finishing or going to the background.
      */
-    private int GCC_ORIENTATION_CHANGE = 1152;
+    private int GCC_ORIENTATION_CHANGE = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
     Handler handler = new Handler();
     public int ledFrequency;
     private boolean isLedFrequencyActive;
