@@ -75,7 +75,7 @@ public class FragmentMain extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
-        btnScreenLight = (Button) v.findViewById(R.id.btnScreenLight);
+        btnScreenLight = v.findViewById(R.id.btnScreenLight);
 
 
         btnScreenLight.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class FragmentMain extends Fragment {
         // Starts true so onResume skips camera setup until a toggle or a granted request confirms
         // the permission.
         hasDeniedPermission = true;
-        txtColorChooser = (TextView) v.findViewById(R.id.txtColorChooser);
+        txtColorChooser = v.findViewById(R.id.txtColorChooser);
 
 
         txtColorChooser.setOnClickListener(new View.OnClickListener() {
@@ -104,15 +104,15 @@ public class FragmentMain extends Fragment {
         color = getActivity().getPreferences(Context.MODE_PRIVATE).getInt("color", 0x00000FFF);
         onColorChoosed(color);
 
-        relativeLayoutMain = (RelativeLayout) v.findViewById(R.id.rlMain);
+        relativeLayoutMain = v.findViewById(R.id.rlMain);
 
-        imgOrientation = (ImageView) v.findViewById(R.id.imgOrientation);
-        imgAudio = (ImageView) v.findViewById(R.id.imgAudio);
+        imgOrientation = v.findViewById(R.id.imgOrientation);
+        imgAudio = v.findViewById(R.id.imgAudio);
 
-        CheckBox pauseState = (CheckBox) v.findViewById(R.id.cbPause);
+        CheckBox pauseState = v.findViewById(R.id.cbPause);
 
-        btnToggleFlash = (ImageButton) v.findViewById(R.id.btn_toggle_flash);
-        seekBar = (SeekBar) v.findViewById(R.id.seekbarLedFrequency);
+        btnToggleFlash = v.findViewById(R.id.btn_toggle_flash);
+        seekBar = v.findViewById(R.id.seekbarLedFrequency);
 
         preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
         endWhenPaused = preferences.getBoolean("closeOnPause", false);

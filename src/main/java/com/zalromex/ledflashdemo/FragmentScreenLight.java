@@ -28,7 +28,7 @@ public class FragmentScreenLight extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_screen_light, container, false);
-        llMain = (LinearLayout) v.findViewById(R.id.llMain);
+        llMain = v.findViewById(R.id.llMain);
         getActivity().setTitle("Screen Light");
 
         // Same "color" key and default as FragmentMain, so both pages start from the same stored
