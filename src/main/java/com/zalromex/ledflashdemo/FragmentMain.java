@@ -360,16 +360,13 @@ public class FragmentMain extends Fragment {
 
         // Show the rationale only while the fragment is visible.
         if (isVisible()) {
-            final Snackbar snackbar = Snackbar.make(btnScreenLight, R.string.need_access_rationale, Snackbar.LENGTH_LONG);
-            snackbar.show();
+            Snackbar.make(btnScreenLight, R.string.need_access_rationale, Snackbar.LENGTH_LONG).show();
         }
     }
 
 
     public boolean isFlashAvailable() {
-        boolean isFlashAvailable = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-
-        return isFlashAvailable;
+        return getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.FrameLayout;
 
 /**
  * Main Activity
@@ -22,8 +21,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-
-        FrameLayout layout = (FrameLayout) findViewById(R.id.frameLayout);
 
         sfm = getSupportFragmentManager();
 
