@@ -7,9 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
-import android.hardware.camera2.CameraManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -51,13 +49,10 @@ public class FragmentMain extends Fragment {
             toggleFlash(false);
         }
     };
-    private boolean isConnected;
     private boolean hasDeniedPermission;
     private ImageView imgOrientation, imgAudio;
     private boolean isMute;
     private int PORTRAIT = 0, LANDSCAPE = 1;
-    private CameraManager cameraManager;
-    private String cameraId;
     private Camera camera;
     private Camera.Parameters cameraParameters;
     private boolean endWhenPaused;
@@ -244,9 +239,6 @@ public class FragmentMain extends Fragment {
         if (!hasPermission())
             requestPermission();
         else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            }
-
             // Opens only once, so a second call keeps the existing camera. Camera.open() returns
             // null when there is no back-facing camera and throws when another app holds it, so
             // the parameters are read only on success.
@@ -296,9 +288,6 @@ public class FragmentMain extends Fragment {
 
 
             hasDeniedPermission = false;
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            }
 
             // The click sound plays only for user presses in steady mode, never on blink ticks.
             if (fromUser && !isMute) {
@@ -429,9 +418,6 @@ public class FragmentMain extends Fragment {
         // Skipped until the permission is known to be granted, so resuming never triggers a
         // request.
         if (!hasDeniedPermission) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && cameraManager == null) {
-            }
-
 
             if (camera == null)
                 initCamera();
